@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obtedor.laptez.Util.AlertDialogBuilder;
@@ -38,12 +38,12 @@ import com.obtedor.laptez.Util.TabSelectListener;
  * Implements CartUpdateListener so the cart header totals can be refreshed through
  * updateCartSummary.
  */
-public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListener, g.a.a.b.a_2.b_2 {
+public class Home extends androidx.appcompat.app.AppCompatActivity implements CartUpdateListener, me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
     private TextView priceText;
     private TextView countText;
     private BottomBar bottomBar;
     private Typeface typeface;
-    androidx.fragment.app.i fragmentManager;
+    androidx.fragment.app.FragmentManager fragmentManager;
     private Boolean exitPending=false;
     private KifPulHistory kifPulFragment;
     private Sabad_s2 sabadFragment;
@@ -55,7 +55,7 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
     private Boolean multiSeller=false;
 
     Boolean scannerOpen=false;
-    g.a.a.b.a_2 scannerView;
+    me.dm7.barcodescanner.zxing.ZXingScannerView scannerView;
 
 
     @Override
@@ -95,10 +95,10 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
         });
 
         if(getResources().getBoolean(R.bool.has_notification)) {
-            FirebaseMessaging.b().a(getString(R.string.notificationId));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.notificationId));
         }
         typeface=FontLoader.getTypeface(this);
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         kifPulFragment = new KifPulHistory();
         homeFragment = new HomeFragment();
         categoriesFragment = new CategoriesFragment();
@@ -112,20 +112,20 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
 
 
     @Override
-    public void a(c.c.c.m result) {
-        result.e();
-        result.a().toString();
+    public void handleResult(com.google.zxing.Result result) {
+        result.getText();
+        result.getBarcodeFormat().toString();
 
-        Toast.makeText(this,"کد محصول : "+result.e().toString(),Toast.LENGTH_LONG).show();
+        Toast.makeText(this,"کد محصول : "+result.getText().toString(),Toast.LENGTH_LONG).show();
 
 
         // scannerView is null unless startScanner has run.
         if(scannerView!=null){
-            scannerView.b();
+            scannerView.stopCamera();
         }
         // With a non-empty code but no connection, a toast is shown and the method returns before
         // the cart summary is refreshed.
-        if(result.e()!=null && result.e().toString().length()>0){
+        if(result.getText()!=null && result.getText().toString().length()>0){
             if (!NetworkChecker.isConnected(this)) {
                 Toast.makeText(this, "اتصال اینترنت جهت انجام عملیات وجود ندارد", Toast.LENGTH_LONG).show();
                 return;
@@ -195,28 +195,28 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
 
     }
     private void setBackgroundColors(){
-        FontLoader.setStatusBarColor(this,b.g.e.a_2.a(this,R.color.act_background));
-        FontLoader.setTintColor(this,b.g.e.a_2.a(this,R.color.gray));
+        FontLoader.setStatusBarColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.act_background));
+        FontLoader.setTintColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.gray));
     }
     private void setStatusBarColors(){
-        FontLoader.setStatusBarColor(this,b.g.e.a_2.a(this,R.color.white));
-        FontLoader.setTintColor(this,b.g.e.a_2.a(this,R.color.tint_color));
+        FontLoader.setStatusBarColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.white));
+        FontLoader.setTintColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.tint_color));
     }
     /**
-     * uid is assigned on every call, before the switch and before Z(), including when the cart is
+     * uid is assigned on every call, before the switch and before onResume(), including when the cart is
      * already current. cartFragment must already have been created by setupFragments.
      */
     public void showCart(String uid) {
         cartFragment.uid=uid;
         if(currentFragment!=cartFragment) {
             setStatusBarColors();
-            n transaction = fragmentManager.a();
-            transaction.c(cartFragment);
-            transaction.a(currentFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.show(cartFragment);
+            transaction.hide(currentFragment);
+            transaction.commit();
             currentFragment=cartFragment;
         }
-        cartFragment.Z();
+        cartFragment.onResume();
     }
 
     /**
@@ -228,28 +228,28 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
         bottomBar.select(i,false);
         switch (i) {
             case 0:
-                fragmentManager.a().a(cartFragment);
+                fragmentManager.beginTransaction().hide(cartFragment);
                 // The transaction runs only when the target differs from currentFragment.
                 // Reselecting the same tab skips it but still runs the refresh that follows,
                 // except for the wallet tab, which has none.
                 if(currentFragment!=kifPulFragment) {
                     setBackgroundColors();
-                    n transaction = fragmentManager.a();
-                    transaction.c(kifPulFragment);
-                    transaction.a(currentFragment);
-                    transaction.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.show(kifPulFragment);
+                    transaction.hide(currentFragment);
+                    transaction.commit();
                     currentFragment=kifPulFragment;
                 }
 
                 break;
             case 1:
-                fragmentManager.a().a(cartFragment);
+                fragmentManager.beginTransaction().hide(cartFragment);
                 if(currentFragment!=categoriesFragment) {
                     setStatusBarColors();
-                    n transaction = fragmentManager.a();
-                    transaction.c(categoriesFragment);
-                    transaction.a(currentFragment);
-                    transaction.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.show(categoriesFragment);
+                    transaction.hide(currentFragment);
+                    transaction.commit();
                     currentFragment=categoriesFragment;
                     // onTabShown runs only on an actual switch, while refresh below runs on every
                     // selection.
@@ -259,12 +259,12 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
 
                 break;
             case 2:
-                fragmentManager.a().a(cartFragment);
+                fragmentManager.beginTransaction().hide(cartFragment);
                 if(currentFragment!=homeFragment) {
-                    n transaction = fragmentManager.a();
-                    transaction.c(homeFragment);
-                    transaction.a(currentFragment);
-                    transaction.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.show(homeFragment);
+                    transaction.hide(currentFragment);
+                    transaction.commit();
                     currentFragment=homeFragment;
                 }
                 homeFragment.refresh();
@@ -273,24 +273,24 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
                 if(multiSeller){
                     if(currentFragment!=sabadFragment){
                         setStatusBarColors();
-                        n transaction = fragmentManager.a();
-                        transaction.c(sabadFragment);
-                        transaction.a(currentFragment);
-                        transaction.a();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.show(sabadFragment);
+                        transaction.hide(currentFragment);
+                        transaction.commit();
                         currentFragment=sabadFragment;
                     }
                     sabadFragment.refresh();
                 }else {
                     if (currentFragment != cartFragment) {
                         setStatusBarColors();
-                        n transaction = fragmentManager.a();
-                        transaction.c(cartFragment);
-                        transaction.a(currentFragment);
-                        transaction.a();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.show(cartFragment);
+                        transaction.hide(currentFragment);
+                        transaction.commit();
                     currentFragment = cartFragment;
                 }
-                    // Z() runs even when the cart is already current.
-                    cartFragment.Z();
+                    // onResume() runs even when the cart is already current.
+                    cartFragment.onResume();
                 }
                 break;
             default:
@@ -299,48 +299,48 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
     }
     /**
      * Fragments are added into frame_fragments in a fixed chain: categories, wallet, (seller
-     * carts,) cart, home. Each transaction also calls a() on the fragment added before it, and
+     * carts,) cart, home. Each transaction also hides the fragment added before it, and
      * home is added last.
      */
     private void setupFragments() {
-        n transaction;
+        FragmentTransaction transaction;
 
-        n transactio1 = fragmentManager.a();
-        transactio1.a(R.id.frame_fragments, categoriesFragment, "fragmet_cats");
-        transactio1.a(categoriesFragment);
-        transactio1.a();
+        FragmentTransaction transactio1 = fragmentManager.beginTransaction();
+        transactio1.add(R.id.frame_fragments, categoriesFragment, "fragmet_cats");
+        transactio1.hide(categoriesFragment);
+        transactio1.commit();
 
-        n transactio3 = fragmentManager.a();
-        transactio3.a(R.id.frame_fragments, kifPulFragment, "fragment_search");
-        transactio3.a(categoriesFragment);
-        transactio3.a();
+        FragmentTransaction transactio3 = fragmentManager.beginTransaction();
+        transactio3.add(R.id.frame_fragments, kifPulFragment, "fragment_search");
+        transactio3.hide(categoriesFragment);
+        transactio3.commit();
 
         // sabadFragment is created only in multi-seller mode and stays null otherwise. selectTab
         // touches it only under the same multiSeller flag, so the two checks must change together.
         if(multiSeller){
             sabadFragment=new Sabad_s2();
-            transaction = fragmentManager.a();
-            transaction.a(R.id.frame_fragments, sabadFragment, "fragment_sabads2");
-            transaction.a(kifPulFragment);
-            transaction.a();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_fragments, sabadFragment, "fragment_sabads2");
+            transaction.hide(kifPulFragment);
+            transaction.commit();
 
             cartFragment =new SabadKharid_s2();
-            transaction = fragmentManager.a();
-            transaction.a(R.id.frame_fragments, cartFragment, "fragment_sabadKharid");
-            transaction.a(sabadFragment);
-            transaction.a();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_fragments, cartFragment, "fragment_sabadKharid");
+            transaction.hide(sabadFragment);
+            transaction.commit();
         }else {
             cartFragment = new SabadKharid_s2();
-            transaction = fragmentManager.a();
-            transaction.a(R.id.frame_fragments, cartFragment, "fragment_sabadKharid");
-            transaction.a(kifPulFragment);
-            transaction.a();
+            transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.frame_fragments, cartFragment, "fragment_sabadKharid");
+            transaction.hide(kifPulFragment);
+            transaction.commit();
         }
 
-        transaction = fragmentManager.a();
-        transaction.a(R.id.frame_fragments, homeFragment, "fragmet_Home");
-        transaction.a(cartFragment);
-        transaction.a();
+        transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.frame_fragments, homeFragment, "fragmet_Home");
+        transaction.hide(cartFragment);
+        transaction.commit();
         // currentFragment must be homeFragment here, because onBackPressed treats any other value
         // as "not on home" and selectTab compares against it before switching.
         currentFragment=homeFragment;
@@ -348,12 +348,12 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
 
 
     private void startScanner(){
-        scannerView=new g.a.a.b.a_2(this);
+        scannerView=new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
         // The scanner view replaces the whole act_home layout. While scannerOpen is true, back
         // presses go to onExit instead of normal navigation.
         setContentView(scannerView);
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
         scannerOpen=true;
     }
     @Override
@@ -365,7 +365,7 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
         // granted at install, so the scanner starts directly.
         if (Build.VERSION.SDK_INT >= 23){
             if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
-                androidx.core.app.a_2.a(this, new String[]{Manifest.permission.CAMERA},2);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},2);
             } else{
                 startScanner();
 
@@ -576,7 +576,7 @@ public class Home extends androidx.appcompat.app.c_2 implements CartUpdateListen
             // A second press within 3000 ms of the first leaves the activity. The posted runnable
             // clears the flag when that window ends.
             if (exitPending) {
-                androidx.core.app.a_2.a(this);
+                androidx.core.app.ActivityCompat.finishAffinity(this);
                 super.onBackPressed();
             } else {
                 MessageHelper.show(this, getString(R.string.exit));

@@ -51,17 +51,17 @@ public class KifPulHistory extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = m();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         initViews();
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.j();
-                firstVisibleItem = layoutManager.G();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 if (hasMore && totalItemCount > lastLoadedCount) {
                     lastLoadedCount = totalItemCount;
                 }
@@ -122,7 +122,7 @@ public class KifPulHistory extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater
+    public View onCreateView(LayoutInflater
                               inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.act_kifpul, container, false);
 
@@ -144,7 +144,7 @@ public class KifPulHistory extends Fragment {
             @Override
             public void onResponse(String result) {
                 if (result.equals("errordade")) {
-                    MessageHelper.show(activity, b(R.string.problem));
+                    MessageHelper.show(activity, getString(R.string.problem));
                 }else {
                     showHistory(result);
                     loading=false;
@@ -152,7 +152,7 @@ public class KifPulHistory extends Fragment {
                 }
             }
         }, false, activity, "");
-        taskSend.execute(b(R.string.url) + "/getKifPulHistory.php?uid="
+        taskSend.execute(getString(R.string.url) + "/getKifPulHistory.php?uid="
                 + FontLoader.getUid(activity) + "&n=" + u + "&page=" + 0 +page);
     }
 

@@ -57,7 +57,7 @@ public class Register extends AppCompatActivity {
         dialog.setType(MessageDialog.TYPE_MESSAGE);
         dialog.setCallback(new DialogCallback() {
             @Override
-            public void onClick(int back) {
+            public void onButtonClicked(int back) {
                 if (back == 1)
                     dialog.dismiss();
             }
@@ -68,7 +68,7 @@ public class Register extends AppCompatActivity {
     private void initViews() {
         progressBar = (ProgressBar) findViewById(R.id.pg_loading);
 
-        typeface = FontLoader.getFont((Context) this);
+        typeface = FontLoader.getTypeface(this);
 
         findViewById(R.id.tvreg_showrules).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,16 +93,16 @@ public class Register extends AppCompatActivity {
                                 MessageHelper.show(getApplicationContext(), "اتصال به اینترنت را بررسی کنید");
                             } else {
                                 final AlertDialog.Builder alert = new AlertDialog.Builder(Register.this);
-                                alert.a(Html.fromHtml(result));
+                                alert.setMessage(Html.fromHtml(result));
 
-                                alert.b("تایید", new DialogInterface.OnClickListener() {
+                                alert.setPositiveButton("تایید", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int val) {
                                         dialog.dismiss();
                                     }
                                 });
 
 
-                                final AppCompatDialog alertDialog = alert.c();
+                                final AppCompatDialog alertDialog = alert.show();
                                 TextView m = (TextView) alertDialog.findViewById(android.R.id.message);
                                 m.setGravity(5);
                                 m.setTypeface(typeface);

@@ -64,7 +64,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
      * Hides the keyboard from whichever view has focus; with no focused view that step is skipped.
      */
     @Override
-    public void refresh() {
+    public void updateCartSummary() {
         setupSearchInput();
         View view = getCurrentFocus();
         if (view != null) {
@@ -138,7 +138,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
             @Override
             public void onScrollChange(int firstVisibleItem, int totalItemCount) {
                 visibleItemCount = productList.getChildCount();
-                Search.this.totalItemCount = layoutManager.j();
+                Search.this.totalItemCount = layoutManager.getItemCount();
                 pastVisibleItems = getColumnCount();
                 if ((Search.this.totalItemCount - visibleItemCount) <= (pastVisibleItems + scrollThreshold)) {
                     // loading is null until the first search is sent, so scrolling before any
@@ -185,7 +185,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
 
 
     private int getColumnCount() {
-        return gridLayoutManager.G();
+        return gridLayoutManager.findFirstVisibleItemPosition();
     }
 
 
@@ -262,7 +262,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
                     progressView.setVisibility(View.GONE);
                 }
             }, false, this, "", query);
-            searchTask.execute(baseUrl + "?for=search&uid=" + FontLoader.getUid(this) + "&page=" + page);
+            searchTask.execute(baseUrl + "&for=search&uid=" + FontLoader.getUid(this) + "&page=" + page);
 
         }
 

@@ -61,8 +61,8 @@ public class Shops extends AppCompatActivity {
     private void showNearestShopsDialog(final double lat, final double lon) {
         findViewById(R.id.pb_loading).setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("موقعیت جغرافیایی ثبت شد، آیا مایل به نمایش نزدیکترین فروشگاه ها به مکان فعلی هستید؟");
-        builder.b("بله",
+        builder.setMessage("موقعیت جغرافیایی ثبت شد، آیا مایل به نمایش نزدیکترین فروشگاه ها به مکان فعلی هستید؟");
+        builder.setPositiveButton("بله",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -74,7 +74,7 @@ public class Shops extends AppCompatActivity {
                         loadShops();
                     }
                 });
-        builder.a("نه",
+        builder.setNegativeButton("نه",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -82,7 +82,7 @@ public class Shops extends AppCompatActivity {
                     }
                 });
 
-        androidx.appcompat.app.g alert = builder.c();
+        androidx.appcompat.app.AlertDialog alert = builder.show();
         TextView messageText = (TextView) alert.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.RIGHT);
         messageText.setTypeface(typeface);
@@ -140,7 +140,6 @@ public class Shops extends AppCompatActivity {
             loadingText.setVisibility(View.VISIBLE);
             loadingText.setText("موردی یافت نشد....");
         }
-        loadingText.setVisibility(View.GONE);
     }
 
     private void showSortDialog() {
@@ -341,8 +340,8 @@ public class Shops extends AppCompatActivity {
             MessageHelper.show(this, "در حال به دست آوردن موقعیت جغرافیایی");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("جی پی اس خاموش است. آیا میخواهید روشن کنید؟");
-            builder.b("بله",
+            builder.setMessage("جی پی اس خاموش است. آیا میخواهید روشن کنید؟");
+            builder.setPositiveButton("بله",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -357,14 +356,14 @@ public class Shops extends AppCompatActivity {
                             }
                         }
                     });
-            builder.a("خیر",
+            builder.setNegativeButton("خیر",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            androidx.appcompat.app.g alert = builder.c();
+            androidx.appcompat.app.AlertDialog alert = builder.show();
             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.RIGHT);
             messageText.setTypeface(typeface);

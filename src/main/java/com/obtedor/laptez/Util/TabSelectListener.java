@@ -1,0 +1,5 @@
+package com.obtedor.laptez.Util;
+
+public interface TabSelectListener {
+    void onTabSelected(int index);
+}
