@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -20,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -56,7 +66,7 @@ public class HomeTest {
         cart.add(product("1", "1250000", "5"));
         cart.add(product("2", "300000", "4"));
 
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Home home = start(null);
 
         LinearLayout bar = home.findViewById(R.id.bottom_bar);
         assertEquals(3, bar.getChildCount());
@@ -69,5 +79,102 @@ public class HomeTest {
 
         RecyclerView products = home.findViewById(R.id.home_products);
         Backend.waitFor(() -> products.getAdapter() != null && products.getChildCount() == 1);
+    }
+
+    static Home start(Intent intent) {
+        return Robolectric.buildActivity(Home.class, intent).setup().get();
+    }
+
+    static Fragment tab(Home home, String tag) {
+        return home.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachBarItemShowsItsTabAndHidesTheOthers() {
+        Home home = start(null);
+        LinearLayout bar = home.findViewById(R.id.bottom_bar);
+        String[] tags = {"fragment_search", "fragmet_cats", "fragmet_Home"};
+        for (int i = 0; i < 3; i++) {
+            bar.getChildAt(i).performClick();
+            idle();
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                assertEquals(f == tab(home, tags[i]), !f.isHidden());
+            }
+            for (int j = 0; j < 3; j++) assertEquals(i == j, bar.getChildAt(j).isSelected());
+        }
+    }
+
+    private Intent openFirstCategory() {
+        Home home = start(null);
+        ((LinearLayout) home.findViewById(R.id.bottom_bar)).getChildAt(1).performClick();
+        CategoriesFragment categories = (CategoriesFragment) tab(home, "fragmet_cats");
+        Backend.waitFor(() -> categories.getListAdapter() != null);
+        categories.getListView().performItemClick(null, 0, 0);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void aCategoryOpensItsSellers() {
+        Intent next = openFirstCategory();
+        assertEquals(Shops.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("catId"));
+        assertEquals("لپ تاپ", next.getStringExtra("onvan"));
+    }
+
+    @Test
+    @Config(shadows = SingleSeller.class)
+    public void aCategoryOfASingleSellerShopOpensItsProducts() {
+        Intent next = openFirstCategory();
+        assertEquals(Search.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("catId"));
+    }
+
+    @Test
+    public void theForExtraOpensItsTabAfterHalfASecond() {
+        Home home = start(new Intent(RuntimeEnvironment.getApplication(), Home.class).putExtra("for", 0));
+        assertTrue(home.currentFragment instanceof HomeFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(tab(home, "fragment_search"), home.currentFragment);
+        assertFalse(home.currentFragment.isHidden());
+    }
+
+    @Test
+    public void backGoesHomeThenTwoBacksWithinThreeSecondsLeave() {
+        Home home = start(null);
+        ((LinearLayout) home.findViewById(R.id.bottom_bar)).getChildAt(0).performClick();
+        home.onBackPressed();
+        idle();
+        assertTrue(home.currentFragment instanceof HomeFragment);
+        assertFalse(home.currentFragment.isHidden());
+
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.exit), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void crashesAreLoggedOnceAndHandedOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed[0] = e);
+        try {
+            start(null);
+            Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+            start(null);
+            assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
+            RuntimeException crash = new RuntimeException("crash");
+            installed.uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -44,6 +44,7 @@ public class CartStore {
     public void open() {
         synchronized (CartStore.class) {
             if (helper == null || helper.application != application) {
+                if (helper != null) helper.close();
                 helper = new Helper(application);
             }
             db = helper.getWritableDatabase();
