@@ -77,7 +77,7 @@ public class KifPulHistoryTest {
     }
 
     @Test
-    public void aFullPageLeadsToTheNextWhoseEntriesAreAppended() {
+    public void aFullPageLeadsToTheNextWhoseEntriesAreAppended() throws Exception {
         firstPage = 50;
         Home home = openWallet();
         RecyclerView entries = home.findViewById(R.id.rc_kifpul);
@@ -86,7 +86,7 @@ public class KifPulHistoryTest {
         Backend.waitFor(() -> entries.getAdapter().getItemCount() == 52);
         assertEquals(1, backend.requestsTo("getKifPulHistory.php").stream().filter(r -> r.contains("page=01")).count());
         entries.scrollBy(0, 100000);
-        Backend.waitFor(() -> true);
+        Thread.sleep(300);
         assertEquals(2, backend.requestsTo("getKifPulHistory.php").size());
     }
 }

@@ -96,7 +96,7 @@ public class SearchTest {
 
     @Test
     @Config(shadows = SingleSeller.class)
-    public void aOneSellerSearchFillsTheGridAndAsksForMoreOnlyAfterAFullPage() {
+    public void aOneSellerSearchFillsTheGridAndAsksForMoreOnlyAfterAFullPage() throws Exception {
         type("گوشی");
         RecyclerView grid = search.findViewById(R.id.products);
         NestedScrollView scroll = search.findViewById(R.id.nested);
@@ -108,7 +108,7 @@ public class SearchTest {
         Backend.waitFor(() -> grid.getAdapter().getItemCount() == 138);
         assertTrue(backend.requests.get(1).contains("&page=1 "));
         scroll.scrollTo(0, 2000000);
-        Backend.waitFor(() -> true);
+        Thread.sleep(300);
         assertEquals(2, backend.requests.size());
     }
 }

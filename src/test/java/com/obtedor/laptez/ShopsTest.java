@@ -88,9 +88,9 @@ public class ShopsTest {
         backend.on("sellers/getShops.php", "[]");
         chooseSort(1);
         TextView loading = shops.findViewById(R.id.loading);
-        Backend.waitFor(() -> backend.requests.size() == 2 && list.getChildCount() == 0);
+        Backend.waitFor(() -> loading.getVisibility() == View.VISIBLE);
         assertTrue(backend.requests.get(1).contains("&sort=likes&cityId=0"));
-        assertEquals(View.VISIBLE, loading.getVisibility());
+        assertEquals(0, list.getChildCount());
         assertEquals("موردی یافت نشد....", loading.getText().toString());
     }
 
