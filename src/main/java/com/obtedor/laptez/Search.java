@@ -322,7 +322,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
             searchField.setText(extras.getString("search"));
             search(extras.getString("search"));
         }
-        // refresh() delegates to this initializer.
+        // updateCartSummary() delegates to this initializer.
         initializer = new SearchInitializer(this);
     }
 }
