@@ -145,6 +145,9 @@ public class KifPulHistory extends Fragment {
             public void onResponse(String result) {
                 if (result.equals("errordade")) {
                     MessageHelper.show(activity, getString(R.string.problem));
+                    if (page > 0) page -= 1; // the next scroll asks for the failed page again
+                    loading = false;
+                    progressBar.setVisibility(View.GONE);
                 }else {
                     showHistory(result);
                     loading=false;

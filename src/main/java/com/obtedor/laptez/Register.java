@@ -387,10 +387,11 @@ public class Register extends AppCompatActivity {
                                             finish();
                                         } catch (JSONException e) {
 
-                                            // A malformed reply is only logged. The user stays on
-                                            // this screen with the progress bar hidden and no
+                                            // A malformed reply is logged, and the user stays on
+                                            // this screen with the progress bar hidden and a
                                             // message.
                                             e.printStackTrace();
+                                            MessageHelper.show(Register.this, getString(R.string.problem));
 
                                         }
 

@@ -190,8 +190,8 @@ public class Shops extends AppCompatActivity {
         et.setVisibility(View.VISIBLE);
         et.setTypeface(typeface);
         // A one-element array lets the anonymous watcher change the flag, since captured locals
-        // must be effectively final. The first text change is skipped.
-        final boolean[] init = {true};
+        // must be effectively final. Every text change filters.
+        final boolean[] init = {false};
         et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start,

@@ -23,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 public class KifPulHistoryTest {
     Backend backend;
     int firstPage = 3;
+    int failures = 0;
 
     @Before
     public void setUp() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("uid", "77").commit();
         backend = new Backend().on("getProductsTezol.php", "[]").on("getCats.php", "[]");
         backend.pages.put("getKifPulHistory.php", r -> {
+            if (r.contains("page=01") && failures-- > 0) return "errordade";
             int n = r.contains("page=00") ? firstPage : 2;
             StringBuilder items = new StringBuilder();
             for (int i = 0; i < n; i++) {
@@ -88,5 +90,21 @@ public class KifPulHistoryTest {
         entries.scrollBy(0, 100000);
         Thread.sleep(300);
         assertEquals(2, backend.requestsTo("getKifPulHistory.php").size());
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        firstPage = 50;
+        failures = 1;
+        Home home = openWallet();
+        RecyclerView entries = home.findViewById(R.id.rc_kifpul);
+        Backend.waitFor(() -> entries.getChildCount() > 0);
+        entries.scrollBy(0, 100000);
+        Backend.waitFor(() -> backend.requestsTo("getKifPulHistory.php").size() == 2);
+        Thread.sleep(300);
+        Backend.waitFor(() -> true);
+        entries.scrollBy(0, -100);
+        Backend.waitFor(() -> entries.getAdapter().getItemCount() == 52);
+        assertEquals(2, backend.requestsTo("getKifPulHistory.php").stream().filter(r -> r.contains("page=01")).count());
     }
 }
