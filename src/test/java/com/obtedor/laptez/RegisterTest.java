@@ -105,6 +105,15 @@ public class RegisterTest {
     }
 
     @Test
+    public void theRulesShowInADialog() {
+        backend.on("getRegRules.php", "<b>قوانین</b> عضویت");
+        register.findViewById(R.id.tvreg_showrules).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("قوانین عضویت", message.getText().toString());
+    }
+
+    @Test
     public void aServerMessageShowsWithoutItsMarkers() {
         backend.on("getRegRules.php", "@@ثبت نام موقتا بسته است@@");
         register.findViewById(R.id.tvreg_showrules).performClick();
