@@ -19,10 +19,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.zxing.Result;
 import com.obtedor.laptez.Util.AlertDialogBuilder;
 import com.obtedor.laptez.Util.AppHelper;
 import com.obtedor.laptez.Util.BottomBar;
@@ -34,16 +39,18 @@ import com.obtedor.laptez.Util.MessageHelper;
 import com.obtedor.laptez.Util.NetworkChecker;
 import com.obtedor.laptez.Util.TabSelectListener;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 /**
  * Implements CartUpdateListener so the cart header totals can be refreshed through
  * updateCartSummary.
  */
-public class Home extends androidx.appcompat.app.AppCompatActivity implements CartUpdateListener, me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
+public class Home extends AppCompatActivity implements CartUpdateListener, ZXingScannerView.ResultHandler {
     private TextView priceText;
     private TextView countText;
     private BottomBar bottomBar;
     private Typeface typeface;
-    androidx.fragment.app.FragmentManager fragmentManager;
+    FragmentManager fragmentManager;
     private Boolean exitPending=false;
     private KifPulHistory kifPulFragment;
     private Sabad_s2 sabadFragment;
@@ -55,7 +62,7 @@ public class Home extends androidx.appcompat.app.AppCompatActivity implements Ca
     private Boolean multiSeller=false;
 
     Boolean scannerOpen=false;
-    me.dm7.barcodescanner.zxing.ZXingScannerView scannerView;
+    ZXingScannerView scannerView;
 
 
     @Override
@@ -112,7 +119,7 @@ public class Home extends androidx.appcompat.app.AppCompatActivity implements Ca
 
 
     @Override
-    public void handleResult(com.google.zxing.Result result) {
+    public void handleResult(Result result) {
         result.getText();
         result.getBarcodeFormat().toString();
 
@@ -195,12 +202,12 @@ public class Home extends androidx.appcompat.app.AppCompatActivity implements Ca
 
     }
     private void setBackgroundColors(){
-        FontLoader.setStatusBarColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.act_background));
-        FontLoader.setTintColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.gray));
+        FontLoader.setStatusBarColor(this,ContextCompat.getColor(this,R.color.act_background));
+        FontLoader.setTintColor(this,ContextCompat.getColor(this,R.color.gray));
     }
     private void setStatusBarColors(){
-        FontLoader.setStatusBarColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.white));
-        FontLoader.setTintColor(this,androidx.core.content.ContextCompat.getColor(this,R.color.tint_color));
+        FontLoader.setStatusBarColor(this,ContextCompat.getColor(this,R.color.white));
+        FontLoader.setTintColor(this,ContextCompat.getColor(this,R.color.tint_color));
     }
     /**
      * uid is assigned on every call, before the switch and before onResume(), including when the cart is
@@ -348,7 +355,7 @@ public class Home extends androidx.appcompat.app.AppCompatActivity implements Ca
 
 
     private void startScanner(){
-        scannerView=new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
+        scannerView=new ZXingScannerView(this);
         // The scanner view replaces the whole act_home layout. While scannerOpen is true, back
         // presses go to onExit instead of normal navigation.
         setContentView(scannerView);
@@ -365,7 +372,7 @@ public class Home extends androidx.appcompat.app.AppCompatActivity implements Ca
         // granted at install, so the scanner starts directly.
         if (Build.VERSION.SDK_INT >= 23){
             if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},2);
             } else{
                 startScanner();
 
@@ -576,7 +583,7 @@ public class Home extends androidx.appcompat.app.AppCompatActivity implements Ca
             // A second press within 3000 ms of the first leaves the activity. The posted runnable
             // clears the flag when that window ends.
             if (exitPending) {
-                androidx.core.app.ActivityCompat.finishAffinity(this);
+                ActivityCompat.finishAffinity(this);
                 super.onBackPressed();
             } else {
                 MessageHelper.show(this, getString(R.string.exit));

@@ -231,7 +231,7 @@ public class Register extends AppCompatActivity {
         passLayout.setTypeface(typeface);
 
         // setLayoutDirection exists only from API 17, hence the guard.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             passLayout.setLayoutDirection(TextView.LAYOUT_DIRECTION_RTL);
         }
 

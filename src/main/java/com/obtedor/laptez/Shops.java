@@ -82,7 +82,7 @@ public class Shops extends AppCompatActivity {
                     }
                 });
 
-        androidx.appcompat.app.AlertDialog alert = builder.show();
+        AlertDialog alert = builder.show();
         TextView messageText = (TextView) alert.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.RIGHT);
         messageText.setTypeface(typeface);
@@ -363,7 +363,7 @@ public class Shops extends AppCompatActivity {
                             dialog.cancel();
                         }
                     });
-            androidx.appcompat.app.AlertDialog alert = builder.show();
+            AlertDialog alert = builder.show();
             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.RIGHT);
             messageText.setTypeface(typeface);
