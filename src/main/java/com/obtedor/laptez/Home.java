@@ -370,7 +370,7 @@ public class Home extends AppCompatActivity implements CartUpdateListener, ZXing
     public void checkCameraPermission() {
         // Runtime permission checks exist only from API 23. Below that, the camera permission is
         // granted at install, so the scanner starts directly.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},2);
             } else{

@@ -11,7 +11,10 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -104,7 +107,7 @@ public class Register extends AppCompatActivity {
 
                                 final AppCompatDialog alertDialog = alert.show();
                                 TextView m = (TextView) alertDialog.findViewById(android.R.id.message);
-                                m.setGravity(5);
+                                m.setGravity(Gravity.RIGHT);
                                 m.setTypeface(typeface);
                                 Button b1 = (Button) alertDialog.findViewById(android.R.id.button1);
                                 b1.setTypeface(typeface);
@@ -244,8 +247,8 @@ public class Register extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is added. Moving this below
         // setContentView makes requestWindowFeature throw.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_register_bk);
 

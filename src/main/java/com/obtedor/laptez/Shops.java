@@ -275,7 +275,7 @@ public class Shops extends AppCompatActivity {
     private void requestLocation() {
         // Runtime permission requests exist only from API 23; older versions go straight to
         // startLocation.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermission();
         } else {
             startLocation();
