@@ -120,9 +120,6 @@ public class Home extends AppCompatActivity implements CartUpdateListener, ZXing
 
     @Override
     public void handleResult(Result result) {
-        result.getText();
-        result.getBarcodeFormat().toString();
-
         Toast.makeText(this,"کد محصول : "+result.getText().toString(),Toast.LENGTH_LONG).show();
 
 
@@ -545,7 +542,6 @@ public class Home extends AppCompatActivity implements CartUpdateListener, ZXing
                                     webSettings.setBuiltInZoomControls(true);
                                     // resultData is placed in both the id and codRah query values.
                                     webView.loadUrl(getString(R.string.url) + "admin/printData.php?id=" + resultData + "&codRah=" + resultData + "&fromApp=true");
-                                    String result = getString(R.string.url) + "admin/printData.php?id=" + resultData + "&codRah=" + resultData + "&fromApp=true";
                                     progressBar.setVisibility(View.GONE);
                                     webView.setWebViewClient(FontLoader.getWebViewClient(Home.this));
                                     WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();

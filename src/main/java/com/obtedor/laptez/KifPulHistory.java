@@ -87,8 +87,6 @@ public class KifPulHistory extends Fragment {
     }
 
     private void initViews() {
-        FontLoader.getTypeface(activity);
-
 
         progressBar=(ProgressBar)rootView.findViewById(R.id.pg_kifpul);
         balanceText = rootView.findViewById(R.id.tv_kifmojudi);

@@ -75,7 +75,6 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
     }
 
     private void setupSearchInput() {
-        ImageView back = (ImageView) findViewById(R.id.back);
         ImageView barcode = (ImageView) findViewById(R.id.barcode);
         if (getResources().getBoolean(R.bool.ForGooglePlay))
             barcode.setVisibility(View.GONE);

@@ -330,7 +330,6 @@ public class Shops extends AppCompatActivity {
             gpsLocator.start(this, new LocationHelper.LocationCallback() {
                 @Override
                 public void onLocation(LocationHelper.LocationFix location) {
-                    String msg = "my location is " + location.toString();
                     // Updates stop right after the first fix, so the prompt appears once per
                     // request.
                     showNearestShopsDialog(location.latitude, location.longitude);
@@ -396,7 +395,7 @@ public class Shops extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // A new Analytics is built on every start and not kept.
-        Analytics analytics = new Analytics(this);
+        new Analytics(this);
     }
 
 

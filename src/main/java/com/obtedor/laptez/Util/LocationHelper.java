@@ -24,11 +24,6 @@ public class LocationHelper {
             this.latitude = latitude;
             this.longitude = longitude;
         }
-
-        @Override
-        public String toString() {
-            return latitude + "," + longitude;
-        }
     }
 
     @SuppressLint("MissingPermission")
