@@ -2,7 +2,6 @@ package com.obtedor.laptez;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -120,7 +119,7 @@ public class Home extends AppCompatActivity implements CartUpdateListener, ZXing
 
     @Override
     public void handleResult(Result result) {
-        Toast.makeText(this,"کد محصول : "+result.getText().toString(),Toast.LENGTH_LONG).show();
+        Toast.makeText(this,"کد محصول : "+result.getText(),Toast.LENGTH_LONG).show();
 
 
         // scannerView is null unless startScanner has run.
@@ -129,7 +128,7 @@ public class Home extends AppCompatActivity implements CartUpdateListener, ZXing
         }
         // With a non-empty code but no connection, a toast is shown and the method returns before
         // the cart summary is refreshed.
-        if(result.getText()!=null && result.getText().toString().length()>0){
+        if(result.getText()!=null && result.getText().length()>0){
             if (!NetworkChecker.isConnected(this)) {
                 Toast.makeText(this, "اتصال اینترنت جهت انجام عملیات وجود ندارد", Toast.LENGTH_LONG).show();
                 return;
@@ -469,7 +468,7 @@ public class Home extends AppCompatActivity implements CartUpdateListener, ZXing
                         if (!resultData.equals("-5") && !resultData.equals("-6")) {
                             CartStore cart = new CartStore(this);
                             cart.open();
-                            cart.clear(FontLoader.getCartKey((Context) this));
+                            cart.clear(FontLoader.getCartKey(this));
                         }
 
                         final AlertDialogBuilder builder = new AlertDialogBuilder(this, R.style.mydialog);

@@ -241,7 +241,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
                         // hasMore stays true only when the parsed page holds at least 100 items; a
                         // shorter page or a null parse ends paging. Example: 100 items allows the
                         // next page, 37 stops it.
-                        hasMore = (results != null && results.size() < 100 ) ? false : (results != null) ? true : false ;
+                        hasMore = results != null && results.size() >= 100;
                         if (results != null && results.size() > 0) {
                             beforeSearchLayout.setVisibility(View.GONE);
                             // The first response of a query creates the adapter; later pages go
@@ -288,8 +288,8 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
             }
             // The last recognizer match is used. setText also fires the TextWatcher, which
             // searches with the same text.
-            search(matches.get(matches.size() - 1).toString());
-            searchField.setText(matches.get(matches.size() - 1).toString());
+            search(matches.get(matches.size() - 1));
+            searchField.setText(matches.get(matches.size() - 1));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -118,11 +117,11 @@ public class Shops extends AppCompatActivity {
             List<Shop> sortedShops = new ArrayList<>();
             for (int i = 0; i < shops.size(); i++) {
                 if (shops.get(i).featured == 1)
-                    sortedShops.add((shops.get(i)));
+                    sortedShops.add(shops.get(i));
             }
             for (int i = 0; i < shops.size(); i++) {
                 if (shops.get(i).featured == 0)
-                    sortedShops.add((shops.get(i)));
+                    sortedShops.add(shops.get(i));
             }
             // The empty check counts the unfiltered parsed list.
             int shopLength = shops.size();
@@ -229,8 +228,8 @@ public class Shops extends AppCompatActivity {
         appBar.setupBack();
         appBar.setupLogo();
         appBar.applyStyle();
-        ((TextView) findViewById(R.id.search_et)).setVisibility(View.GONE);
-        ((ImageView) findViewById(R.id.imglogo)).setVisibility(View.GONE);
+        findViewById(R.id.search_et).setVisibility(View.GONE);
+        findViewById(R.id.imglogo).setVisibility(View.GONE);
         findViewById(R.id.sort).setVisibility(View.VISIBLE);
         findViewById(R.id.sort).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -372,7 +371,7 @@ public class Shops extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The status bar color is set before super.onCreate.
-        FontLoader.setStatusBarColor(this, ContextCompat.getColor(this, (R.color.gray)));
+        FontLoader.setStatusBarColor(this, ContextCompat.getColor(this, R.color.gray));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_shops);
         extras = getIntent().getExtras();
