@@ -308,15 +308,15 @@ public class Home extends AppCompatActivity implements CartUpdateListener, ZXing
     private void setupFragments() {
         FragmentTransaction transaction;
 
-        FragmentTransaction transactio1 = fragmentManager.beginTransaction();
-        transactio1.add(R.id.frame_fragments, categoriesFragment, "fragmet_cats");
-        transactio1.hide(categoriesFragment);
-        transactio1.commit();
+        FragmentTransaction categoriesTransaction = fragmentManager.beginTransaction();
+        categoriesTransaction.add(R.id.frame_fragments, categoriesFragment, "fragmet_cats");
+        categoriesTransaction.hide(categoriesFragment);
+        categoriesTransaction.commit();
 
-        FragmentTransaction transactio3 = fragmentManager.beginTransaction();
-        transactio3.add(R.id.frame_fragments, kifPulFragment, "fragment_search");
-        transactio3.hide(categoriesFragment);
-        transactio3.commit();
+        FragmentTransaction walletTransaction = fragmentManager.beginTransaction();
+        walletTransaction.add(R.id.frame_fragments, kifPulFragment, "fragment_search");
+        walletTransaction.hide(categoriesFragment);
+        walletTransaction.commit();
 
         // sabadFragment is created only in multi-seller mode and stays null otherwise. selectTab
         // touches it only under the same multiSeller flag, so the two checks must change together.

@@ -54,14 +54,14 @@ public class Register extends AppCompatActivity {
      * Removes every "@@" from the text, then shows it. The dialog closes only when the callback
      * reports 1; other values leave it open.
      */
-    private void showDialog(String msg0) {
-        String msg = msg0.replace("@@", "");
+    private void showDialog(String message) {
+        String msg = message.replace("@@", "");
         final MessageDialog dialog = new MessageDialog(Register.this, "", msg);
         dialog.setType(MessageDialog.TYPE_MESSAGE);
         dialog.setCallback(new DialogCallback() {
             @Override
-            public void onButtonClicked(int back) {
-                if (back == 1)
+            public void onButtonClicked(int which) {
+                if (which == 1)
                     dialog.dismiss();
             }
         });
@@ -75,7 +75,7 @@ public class Register extends AppCompatActivity {
 
         findViewById(R.id.tvreg_showrules).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // This gives a 10-digit number from 1000000000 to 9999999999. For example, a
                 // random value of 0.5 gives 4500000000 + 1000000000 = 5500000000. It is sent as n=
@@ -106,9 +106,9 @@ public class Register extends AppCompatActivity {
 
 
                                 final AppCompatDialog alertDialog = alert.show();
-                                TextView m = (TextView) alertDialog.findViewById(android.R.id.message);
-                                m.setGravity(Gravity.RIGHT);
-                                m.setTypeface(typeface);
+                                TextView messageText = (TextView) alertDialog.findViewById(android.R.id.message);
+                                messageText.setGravity(Gravity.RIGHT);
+                                messageText.setTypeface(typeface);
                                 Button b1 = (Button) alertDialog.findViewById(android.R.id.button1);
                                 b1.setTypeface(typeface);
                                 Button b2 = (Button) alertDialog.findViewById(android.R.id.button2);

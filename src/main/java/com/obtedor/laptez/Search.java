@@ -138,7 +138,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
             public void onScrollChange(int firstVisibleItem, int totalItemCount) {
                 visibleItemCount = productList.getChildCount();
                 Search.this.totalItemCount = layoutManager.getItemCount();
-                pastVisibleItems = getColumnCount();
+                pastVisibleItems = findFirstVisibleItemPosition();
                 if ((Search.this.totalItemCount - visibleItemCount) <= (pastVisibleItems + scrollThreshold)) {
                     // loading is null until the first search is sent, so scrolling before any
                     // search never pages. While a request is in flight, true blocks repeat page
@@ -183,7 +183,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
 
 
 
-    private int getColumnCount() {
+    private int findFirstVisibleItemPosition() {
         return gridLayoutManager.findFirstVisibleItemPosition();
     }
 
@@ -193,10 +193,10 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
      * character only hides that view. Two or more characters cancel the previous task and send a
      * new request.
      */
-    public void search(String from) {
+    public void search(String text) {
         final LinearLayout beforeSearchLayout = (LinearLayout) findViewById(R.id.beforesearch);
         beforeSearchLayout.setVisibility(View.GONE);
-        if (from.length() == 0) {
+        if (text.length() == 0) {
             productAdapter = null;
             if (searchTask != null)
                 searchTask.cancel(true);
@@ -205,7 +205,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
             progressView.setVisibility(View.GONE);
             scrollView.setVisibility(View.GONE);
         }
-        else if (from.length() >= 2) {
+        else if (text.length() >= 2) {
             progressView.setVisibility(View.VISIBLE);
             if (this.searchTask != null)
                 searchTask.cancel(true);
@@ -213,7 +213,7 @@ public class Search extends AppCompatActivity implements CartUpdateListener {
             // Uri.Builder percent-encodes the search text and optional catId; getEncodedQuery
             // returns them joined by '&' with no leading '?'.
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("search", from);
+                    .appendQueryParameter("search", text);
             if (extras != null && extras.getString("catId") != null) {
                 builder.appendQueryParameter("catId", extras.getString("catId"));
             }
